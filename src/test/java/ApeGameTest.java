@@ -162,7 +162,7 @@ public class ApeGameTest {
 		// jump towards the plane
 		play(game.enemyPlane.x < game.player.x ? 1 : 2, 0);
 		boolean hitInTheAir = false;
-		while (game.player.kind == 1 || game.player.kind == 2) {
+		for (int i = 0; i < 20 && (game.player.kind == 1 || game.player.kind == 2); i++) {
 			hitInTheAir |= game.player.extra >= 128;
 			play(0, 0);
 		}
