@@ -222,6 +222,7 @@ public abstract class GameSession extends Random {
 			if (c == null) {
 				// components flagged as required must be present
 				if ((saveLevel & 2) != 0) {
+					finish();
 					throw new IOException();
 				}
 				stream.skip(size);

@@ -86,6 +86,16 @@ public class GameSessionTest {
 		byte required[] = withRecord.toByteArray();
 		required[12] = 3;
 		refused(required);
+		// a refused save leaves the session ready for another
+		ApeGame retried = new ApeGame();
+		retried.begin();
+		try {
+			retried.readState(new DataInputStream(new ByteArrayInputStream(required)), new Component[] { new Component(0) }, new startup());
+			fail("readState took a foreign required record");
+		} catch (IOException expected) {
+		}
+		retried.readState(new DataInputStream(new ByteArrayInputStream(saved)), new Component[] { new Component(0) }, new startup());
+		assertEquals(2, retried.getState());
 
 		ApeGame playing = started(0, new Component(0));
 		try {
