@@ -29,10 +29,14 @@ public class GameSessionTest {
 		return buffer.toByteArray();
 	}
 
+	private static void read(GameSession game, byte saved[], Component components[]) throws IOException {
+		game.readState(new DataInputStream(new ByteArrayInputStream(saved)), components, new startup());
+	}
+
 	private static ApeGame load(byte saved[], Component component) throws IOException {
 		ApeGame game = new ApeGame();
 		game.begin();
-		game.readState(new DataInputStream(new ByteArrayInputStream(saved)), new Component[] { component }, new startup());
+		read(game, saved, new Component[] { component });
 		return game;
 	}
 
@@ -90,16 +94,16 @@ public class GameSessionTest {
 		ApeGame retried = new ApeGame();
 		retried.begin();
 		try {
-			retried.readState(new DataInputStream(new ByteArrayInputStream(required)), new Component[] { new Component(0) }, new startup());
+			read(retried, required, new Component[] { new Component(0) });
 			fail("readState took a foreign required record");
 		} catch (IOException expected) {
 		}
-		retried.readState(new DataInputStream(new ByteArrayInputStream(saved)), new Component[] { new Component(0) }, new startup());
+		read(retried, saved, new Component[] { new Component(0) });
 		assertEquals(2, retried.getState());
 
 		ApeGame playing = started(0, new Component(0));
 		try {
-			playing.readState(new DataInputStream(new ByteArrayInputStream(saved)), playing.components, playing.host);
+			read(playing, saved, playing.components);
 			fail("readState during a game");
 		} catch (IOException expected) {
 		}
