@@ -72,12 +72,12 @@ public class ApeGame extends GameSession {
 		// The kind must be 0..14, since the table holds 15 rows of 10. The hot spot values are
 		// read but not used.
 		int ptr = type * 10;
-		int w = (int) spriteData[ptr++];
-		int h = (int) spriteData[ptr++];
-		int hotX = (int) spriteData[ptr++];
-		int hotY = (int) spriteData[ptr++];
-		int hitW = (int) spriteData[ptr++];
-		int hitH = (int) spriteData[ptr++];
+		int w = spriteData[ptr++];
+		int h = spriteData[ptr++];
+		int hotX = spriteData[ptr++];
+		int hotY = spriteData[ptr++];
+		int hitW = spriteData[ptr++];
+		int hitH = spriteData[ptr++];
 		int frameCount = spriteData[ptr++];
 		int frameDelay = spriteData[ptr++];
 		int anchor = spriteData[ptr++];
