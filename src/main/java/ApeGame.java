@@ -20,7 +20,7 @@ public class ApeGame extends GameSession {
 	public int verticalSpeed;
 	public int targetX;
 	public Sprite player;
-	public Sprite boss;
+	public Sprite thrownItem;
 	public Sprite enemyPlane;
 	public Sprite sprites[];
 	public KeyState keys;
@@ -132,8 +132,8 @@ public class ApeGame extends GameSession {
 					if (s.frame == 0) {
 						s.setPosition(s.x, s.y - 256);
 					}
-					if (boss.collidesWith(s) && boss.active) {
-						deactivate(boss);
+					if (thrownItem.collidesWith(s) && thrownItem.active) {
+						deactivate(thrownItem);
 						initSprite(s, 13);
 						host.notifyEvent(8);
 						movePlayer(10);
@@ -255,13 +255,13 @@ public class ApeGame extends GameSession {
 		}
 	}
 
-	private void updateBoss() {
-		if (boss.active) {
-			if (boss.advance()) {
+	private void updateThrownItem() {
+		if (thrownItem.active) {
+			if (thrownItem.advance()) {
 			}
-			boss.setPosition(boss.x, boss.y + 1536);
-			if (boss.y - boss.height / 2 > screenHeight) {
-				deactivate(boss);
+			thrownItem.setPosition(thrownItem.x, thrownItem.y + 1536);
+			if (thrownItem.y - thrownItem.height / 2 > screenHeight) {
+				deactivate(thrownItem);
 			}
 		}
 	}
@@ -273,8 +273,8 @@ public class ApeGame extends GameSession {
 		int y = player.y;
 		int width = player.width;
 		int height = player.height;
-		// The locals were captured before advance, so the boss spawns from the player's pre-switch
-		// position.
+		// The locals were captured before advance, so the thrown item starts from the player's
+		// pre-switch position.
 		if (player.advance()) {
 			switch (player.kind) {
 			case 5: // '\005'
@@ -282,8 +282,8 @@ public class ApeGame extends GameSession {
 				return false;
 
 			case 7: // '\007'
-				initSprite(boss, 10);
-				boss.setPosition(x, y - height / 2);
+				initSprite(thrownItem, 10);
+				thrownItem.setPosition(x, y - height / 2);
 				player.extra = 0;
 				initSprite(player, 0);
 				host.notifyEvent(4);
@@ -546,7 +546,7 @@ public class ApeGame extends GameSession {
 		}
 
 		player = new Sprite(-1);
-		boss = new Sprite(-2);
+		thrownItem = new Sprite(-2);
 		enemyPlane = new Sprite(-3);
 		keys = new KeyState();
 		return true;
@@ -555,7 +555,7 @@ public class ApeGame extends GameSession {
 	public void releaseObjects() {
 		sprites = null;
 		player = null;
-		boss = null;
+		thrownItem = null;
 		enemyPlane = null;
 		Runtime.getRuntime().gc();
 	}
@@ -574,8 +574,8 @@ public class ApeGame extends GameSession {
 
 		stream.writeByte(player.kind);
 		player.writeState(stream);
-		stream.writeByte(boss.kind);
-		boss.writeState(stream);
+		stream.writeByte(thrownItem.kind);
+		thrownItem.writeState(stream);
 		stream.writeByte(enemyPlane.kind);
 		enemyPlane.writeState(stream);
 		for (int i = 0; i < 4; i++) {
@@ -605,8 +605,8 @@ public class ApeGame extends GameSession {
 		initSprite(player, kind);
 		player.readState(stream);
 		kind = stream.readByte();
-		initSprite(boss, kind);
-		boss.readState(stream);
+		initSprite(thrownItem, kind);
+		thrownItem.readState(stream);
 		kind = stream.readByte();
 		initSprite(enemyPlane, kind);
 		enemyPlane.readState(stream);
@@ -631,7 +631,7 @@ public class ApeGame extends GameSession {
 	public int update() {
 		components[0].update(this, keys);
 		updateSprites();
-		updateBoss();
+		updateThrownItem();
 		updateEnemyPlane();
 		if (!updatePlayer(keys.keyMask)) {
 			lives--;

@@ -119,7 +119,7 @@ public class startup {
 				+ " score " + component.score + " target " + (game.targetX >> 8) + " item " + game.player.extra + " |");
 		Sprite shown[] = new Sprite[15];
 		shown[0] = game.player;
-		shown[1] = game.boss;
+		shown[1] = game.thrownItem;
 		shown[2] = game.enemyPlane;
 		System.arraycopy(game.sprites, 0, shown, 3, 12);
 		for (int i = 0; i < shown.length; i++) {
