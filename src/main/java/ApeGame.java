@@ -136,7 +136,7 @@ public class ApeGame extends GameSession {
 						deactivate(thrownItem);
 						initSprite(s, 13);
 						host.notifyEvent(8);
-						movePlayer(10);
+						addLevelScore(10);
 						break;
 					}
 					// Player kinds 1, 2 and 5 pass through unharmed. Any other kind removes the
@@ -650,20 +650,20 @@ public class ApeGame extends GameSession {
 	}
 
 	/**
-	 * Despite its name, this adds score scaled by level. For example, 10 becomes 30 at level 2.
+	 * Adds score scaled by level. For example, 10 becomes 30 at level 2.
 	 */
-	public void movePlayer(int dy) {
+	public void addLevelScore(int points) {
 		int level = getLevel();
 		switch (level) {
 		case 1: // '\001'
-			dy *= 2;
+			points *= 2;
 			break;
 
 		case 2: // '\002'
-			dy *= 3;
+			points *= 3;
 			break;
 		}
-		components[0].addScore(dy, false);
+		components[0].addScore(points, false);
 	}
 
 	public int getBaseSpeed() {
