@@ -13,8 +13,8 @@ public class ApeGame extends GameSession {
 	private static int screenHeight;
 	public int lives;
 	public int frameCount;
-	public int nextSpawnTick;
-	public int lastSpawnTick;
+	public int lastUnitSpawnTick;
+	public int planeGoneTick;
 	public int spawnInterval;
 	public int spawnGap;
 	public int verticalSpeed;
@@ -230,10 +230,10 @@ public class ApeGame extends GameSession {
 			// keep it from being removed on its first tick.
 			if (enemyPlane.x < -enemyPlane.width || enemyPlane.x > screenWidth + enemyPlane.width) {
 				deactivate(enemyPlane);
-				lastSpawnTick = frameCount;
+				planeGoneTick = frameCount;
 			}
 		} else {
-			if (lastSpawnTick + spawnGap < frameCount) {
+			if (planeGoneTick + spawnGap < frameCount) {
 				int x = 5120;
 				int end = screenWidth;
 				int speed = 768;
@@ -380,10 +380,10 @@ public class ApeGame extends GameSession {
 	}
 
 	private void spawnGroundUnit() {
-		// nextSpawnTick is updated even when no unit can be placed, so the next try waits a full
-		// interval.
-		if (nextSpawnTick + spawnInterval < frameCount) {
-			nextSpawnTick = frameCount;
+		// lastUnitSpawnTick is updated even when no unit can be placed, so the next try waits a
+		// full interval.
+		if (lastUnitSpawnTick + spawnInterval < frameCount) {
+			lastUnitSpawnTick = frameCount;
 			Sprite s = allocSprite();
 			if (s != null) {
 				int y = screenHeight;
@@ -507,8 +507,8 @@ public class ApeGame extends GameSession {
 			break;
 		}
 		frameCount = 0;
-		nextSpawnTick = frameCount;
-		lastSpawnTick = frameCount;
+		lastUnitSpawnTick = frameCount;
+		planeGoneTick = frameCount;
 		initSprite(player, 0);
 		player.setPosition(12416, 8960);
 		player.extra = 0;
@@ -522,8 +522,8 @@ public class ApeGame extends GameSession {
 		releaseObjects();
 		createObjects();
 		frameCount = 0;
-		nextSpawnTick = frameCount;
-		lastSpawnTick = frameCount;
+		lastUnitSpawnTick = frameCount;
+		planeGoneTick = frameCount;
 		initSprite(player, 0);
 		player.setPosition(12416, 8960);
 		player.extra = 0;
@@ -584,9 +584,9 @@ public class ApeGame extends GameSession {
 
 		stream.writeInt(lives);
 		stream.writeInt(frameCount);
-		stream.writeInt(nextSpawnTick);
+		stream.writeInt(lastUnitSpawnTick);
 		stream.writeInt(spawnInterval);
-		stream.writeInt(lastSpawnTick);
+		stream.writeInt(planeGoneTick);
 		stream.writeInt(spawnGap);
 		stream.writeInt(verticalSpeed);
 		stream.writeInt(targetX);
@@ -616,9 +616,9 @@ public class ApeGame extends GameSession {
 
 		lives = stream.readInt();
 		frameCount = stream.readInt();
-		nextSpawnTick = stream.readInt();
+		lastUnitSpawnTick = stream.readInt();
 		spawnInterval = stream.readInt();
-		lastSpawnTick = stream.readInt();
+		planeGoneTick = stream.readInt();
 		spawnGap = stream.readInt();
 		verticalSpeed = stream.readInt();
 		targetX = stream.readInt();
