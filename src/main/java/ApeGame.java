@@ -477,12 +477,12 @@ public class ApeGame extends GameSession {
 		}
 	}
 
-	public boolean startSession(int x, int y, int level, Component components[], startup host, String resourcePrefix) {
-		super.startSession(x, y, level, components, host, resourcePrefix);
+	public boolean startSession(int width, int height, int level, Component components[], startup host, String gameName) {
+		super.startSession(width, height, level, components, host, gameName);
 		// Pixel sizes become 8.8 fixed point. These fields are static, so every ApeGame instance
 		// shares them.
-		screenWidth = x << 8;
-		screenHeight = y << 8;
+		screenWidth = width << 8;
+		screenHeight = height << 8;
 		// A level other than 0..2 keeps the values from the previous session.
 		switch (level) {
 		case 0: // '\0'

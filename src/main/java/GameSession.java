@@ -22,7 +22,7 @@ public abstract class GameSession extends Random {
 	public int previousState;
 	public int level;
 	public int difficulty;
-	public int originX, originY;
+	public int width, height;
 	public Component components[];
 	public Component activeComponents[];
     public startup host;
@@ -64,9 +64,10 @@ public abstract class GameSession extends Random {
 
 	/**
 	 * Callable only in state 1, which begin and finish set. On success the state becomes 2. On
-	 * failure the state stays 1, but origin, level, host and components are already overwritten.
+	 * failure the state stays 1, but width, height, level, host and components are already
+	 * overwritten.
 	 */
-	public boolean startSession(int x, int y, int level, Component components[], startup host, String gameName) {
+	public boolean startSession(int width, int height, int level, Component components[], startup host, String gameName) {
 		if (state != 1) {
 			return false;
 		}
@@ -75,8 +76,8 @@ public abstract class GameSession extends Random {
 			return false;
 		}
 
-		this.originX = x;
-		this.originY = y;
+		this.width = width;
+		this.height = height;
 		this.level = level;
 		this.host = host;
 		this.components = components;
@@ -144,7 +145,7 @@ public abstract class GameSession extends Random {
 	}
 
 	/**
-	 * Layout: x and y as ints, then level, previousState and difficulty as single bytes. After
+	 * Layout: width and height as ints, then level, previousState and difficulty as bytes. After
 	 * that comes one record per component whose save flags have bit 1 (id byte, flags byte, size
 	 * short, data), then a -1 byte and the subclass extra data. Byte fields keep only 8 bits and
 	 * are read back sign-extended.
@@ -154,8 +155,8 @@ public abstract class GameSession extends Random {
 			throw new IOException();
 		}
 
-		stream.writeInt(originX);
-		stream.writeInt(originY);
+		stream.writeInt(width);
+		stream.writeInt(height);
 		stream.writeByte(level);
 		stream.writeByte(previousState);
 		stream.writeByte(difficulty);
@@ -186,12 +187,12 @@ public abstract class GameSession extends Random {
 			throw new IOException();
 		}
 
-		int x = stream.readInt();
-		int y = stream.readInt();
+		int width = stream.readInt();
+		int height = stream.readInt();
 		int level = stream.readByte();
 		int previousState = stream.readByte();
 		int difficulty = stream.readByte();
-		if (!startSession(x, y, level, components, host, null)) {
+		if (!startSession(width, height, level, components, host, null)) {
 			throw new IOException("I can't initialize new game session");
 		}
 
@@ -233,7 +234,7 @@ public abstract class GameSession extends Random {
 	}
 
 	/**
-	 * The 9 bytes cover the two origin ints plus the level byte. The two increments add
+	 * The 9 bytes cover the width and height ints plus the level byte. The two increments add
 	 * previousState and difficulty. Each saved component adds a 4-byte header (id, flags, size
 	 * short), and the extra 1 is the -1 terminator.
 	 */
