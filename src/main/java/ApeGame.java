@@ -257,8 +257,7 @@ public class ApeGame extends GameSession {
 
 	private void updateThrownItem() {
 		if (thrownItem.active) {
-			if (thrownItem.advance()) {
-			}
+			thrownItem.advance();
 			thrownItem.setPosition(thrownItem.x, thrownItem.y + 1536);
 			if (thrownItem.y - thrownItem.height / 2 > screenHeight) {
 				deactivate(thrownItem);
@@ -267,11 +266,8 @@ public class ApeGame extends GameSession {
 	}
 
 	private boolean updatePlayer(int input) {
-		int left = player.boxLeft;
-		int top = player.boxTop;
 		int x = player.x;
 		int y = player.y;
-		int width = player.width;
 		int height = player.height;
 		// The locals were captured before advance, so the thrown item starts from the player's
 		// pre-switch position.
@@ -387,7 +383,6 @@ public class ApeGame extends GameSession {
 			Sprite s = allocSprite();
 			if (s != null) {
 				int y = screenHeight;
-				int centerX = screenWidth / 2;
 				int kind = 11;
 				// nextChance(4) can return 4. findFreeSlot then scans from 0, and -1 means all
 				// four columns are blocked.
@@ -528,11 +523,6 @@ public class ApeGame extends GameSession {
 		player.setPosition(12416, 8960);
 		player.extra = 0;
 		initSprites();
-		int level = getLevel();
-		switch (level) {
-		default:
-			break;
-		}
 	}
 
 	public String getGameName() {
