@@ -234,21 +234,19 @@ public class ApeGame extends GameSession {
 			}
 		} else {
 			if (planeGoneTick + spawnGap < frameCount) {
-				int x = 5120;
-				int end = screenWidth;
+				int x;
 				int speed = 768;
 				initSprite(enemyPlane, 14);
 				enemyPlane.active = true;
 				// 8 of the 17 outcomes start the plane on the right moving left at 3 pixels a
 				// tick.
 				if (nextChance(16) < 8) {
-					end = screenWidth + enemyPlane.width;
+					x = screenWidth + enemyPlane.width;
 					speed = -speed;
 				} else {
-					end = 0 - enemyPlane.width;
+					x = -enemyPlane.width;
 				}
-				// end is the x coordinate, and x holds the fixed height 5120.
-				enemyPlane.setPosition(end, x);
+				enemyPlane.setPosition(x, 5120);
 				enemyPlane.extra = speed;
 				host.notifyEvent(10);
 			}
@@ -382,8 +380,6 @@ public class ApeGame extends GameSession {
 			lastUnitSpawnTick = frameCount;
 			Sprite s = allocSprite();
 			if (s != null) {
-				int y = screenHeight;
-				int kind = 11;
 				// nextChance(4) can return 4. findFreeSlot then scans from 0, and -1 means all
 				// four columns are blocked.
 				int slot = findFreeSlot(nextChance(4));
@@ -408,19 +404,17 @@ public class ApeGame extends GameSession {
 					x = 20480;
 					break;
 				}
-				initSprite(s, kind);
+				initSprite(s, 11);
 				s.active = true;
 				// Starts just below the bottom edge.
-				s.setPosition(x, y + s.height / 2);
+				s.setPosition(x, screenHeight + s.height / 2);
 				host.notifyEvent(9);
 			}
 		}
 	}
 
 	private void initSprites() {
-		int y = 12288;
 		int x = 4096;
-		int kind = 8;
 		resetSlots();
 		for (int i = 0; i < 4; i++) {
 			Sprite s = allocSprite();
@@ -442,9 +436,9 @@ public class ApeGame extends GameSession {
 					x = 28672;
 					break;
 				}
-				initSprite(s, kind);
+				initSprite(s, 8);
 				s.active = true;
-				s.setPosition(x, y);
+				s.setPosition(x, 12288);
 			}
 		}
 
