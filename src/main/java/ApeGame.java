@@ -67,11 +67,11 @@ public class ApeGame extends GameSession {
 		sprite.active = false;
 	}
 
-	private void initSprite(Sprite sprite, int type) {
-		sprite.kind = type;
+	private void initSprite(Sprite sprite, int kind) {
+		sprite.kind = kind;
 		// The kind must be 0..14, since the table holds 15 rows of 10. The hot spot values are
 		// read but not used.
-		int ptr = type * 10;
+		int ptr = kind * 10;
 		int w = spriteData[ptr++];
 		int h = spriteData[ptr++];
 		int hotX = spriteData[ptr++];

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public class Sprite {
 
-	public int type;
+	public int id;
 	public int x;
 	public int y;
 	public int kind;
@@ -30,8 +30,8 @@ public class Sprite {
 	public boolean dirty;
 	public boolean ready;
 
-	public Sprite(int type) {
-		this.type = type;
+	public Sprite(int id) {
+		this.id = id;
 		linkedId = -1;
 		ready = false;
 	}
