@@ -217,12 +217,12 @@ public abstract class GameSession extends Random {
 				}
 				return;
 			}
-			int saveLevel = stream.readByte();
+			int saveFlags = stream.readByte();
 			int size = stream.readShort();
 			Component c = findComponent(id);
 			if (c == null) {
 				// components flagged as required must be present
-				if ((saveLevel & 2) != 0) {
+				if ((saveFlags & 2) != 0) {
 					finish();
 					throw new IOException();
 				}
