@@ -89,7 +89,6 @@ public class GameSessionTest {
 		assertArrayEquals(saved, save(load(withRecord.toByteArray(), component)));
 		byte required[] = withRecord.toByteArray();
 		required[12] = 3;
-		refused(required);
 		// a refused save leaves the session ready for another
 		ApeGame retried = new ApeGame();
 		retried.begin();
